@@ -1,0 +1,101 @@
+package com.valtetra.nilanjan.valtetra;
+
+import static com.valtetra.nilanjan.valtetra.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1 and 2: sign up as teacher or student, then log in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+    @Before
+    public void emptyDatabase() {
+        FirebaseDatabase.getInstance().getReference().removeValue();
+    }
+
+    /** Signs up through the screens from the login screen, and returns the login screen then shown. */
+    private Activity signUp(Activity login, int roleButton, String email, String password) {
+        click(login, R.id.signup_button);
+        Activity identify = next(login, signup_identify_activity.class);
+        click(identify, roleButton);
+        Activity form = next(identify, signup_main.class);
+        type(form, R.id.nameField, "Ann Roy");
+        type(form, R.id.emailID, email);
+        type(form, R.id.passWord, password);
+        type(form, R.id.uidField, "U-" + email);
+        type(form, R.id.mobileField, "9876543210");
+        type(form, R.id.deptField, "CSE");
+        type(form, R.id.instField, "Institute");
+        click(form, R.id.signup_button);
+        assertEquals("Sign up success.", toast());
+        return next(form, MainActivity.class);
+    }
+
+    private Activity logIn(Activity login, String email, String password) {
+        type(login, R.id.email, email);
+        type(login, R.id.pass, password);
+        click(login, R.id.signin_button);
+        return login;
+    }
+
+    @Test
+    public void teacherAndStudentSignUpAndLogInToTheirDashboards() throws Exception {
+        Activity login = launch();
+        login = signUp(login, R.id.teacher_button, "teach@school.edu", "secret-teach");
+        String teacher = FirebaseAuth.getInstance().getUid();
+        login = signUp(login, R.id.student_button, "learn@school.edu", "secret-learn");
+        String student = FirebaseAuth.getInstance().getUid();
+
+        Map<?, ?> user = (Map<?, ?>) read("users/" + teacher);
+        assertEquals("teacher", user.get("privilege"));
+        assertEquals("Ann Roy", user.get("fullName"));
+        assertEquals("U-teach@school.edu", user.get("uid"));
+        assertEquals("student", read("users/" + student + "/privilege"));
+
+        logIn(login, "teach@school.edu", "secret-teach");
+        assertEquals("Login successful", toast());
+        next(login, teacherDashboard.class);
+        login = launch();
+        logIn(login, "learn@school.edu", "secret-learn");
+        next(login, studentDashboard.class);
+    }
+
+    @Test
+    public void wrongPasswordDoesNotLogIn() throws Exception {
+        Activity login = signUp(launch(), R.id.student_button, "who@school.edu", "right-password");
+        logIn(login, "who@school.edu", "wrong-password");
+        assertEquals("Login un-successful", toast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void shortPasswordStopsLoginAndSignUp() throws Exception {
+        Activity login = logIn(launch(), "who@school.edu", "short");
+        assertEquals("Check password", ((EditText) login.findViewById(R.id.pass)).getError().toString());
+
+        click(login, R.id.signup_button);
+        Activity identify = next(login, signup_identify_activity.class);
+        click(identify, R.id.teacher_button);
+        Activity form = next(identify, signup_main.class);
+        type(form, R.id.emailID, "new@school.edu");
+        type(form, R.id.instField, "Institute");
+        type(form, R.id.passWord, "short");
+        click(form, R.id.signup_button);
+        assertEquals("Minimum password length should be 8", ((EditText) form.findViewById(R.id.passWord)).getError().toString());
+        assertNull(read("users"));
+    }
+}
