@@ -366,8 +366,6 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
         String userId = mAuth.getUid();
 
         final ArrayList<String> aData = new ArrayList<>();
-        final Spinner spinner = (Spinner) findViewById(R.id.cidASpinner);
-        spinner.setOnItemSelectedListener(this);
 
         // Expected layout: attendance / student key / date / one child per record.
         DatabaseReference userRef = FirebaseDatabase.getInstance().getReference().child("primeADB").child(userId).child(selCID).child(selSEM).child(selSLOT).child("attendance");
