@@ -75,18 +75,24 @@ final class Screens {
     }
 
     /**
-     * Makes an account with a new email and its User under users/<key>, logs it in from the
-     * launcher, and returns the dashboard that opens. FirebaseAuth.getUid() is then its key.
+     * Makes an account with a new email and its User under users/<key>, and logs it in from the
+     * launcher; returns the dashboard that opens. FirebaseAuth.getUid() is then its key.
      */
     static Activity home(String privilege, String uid, String fullName) throws Exception {
         String email = "user" + ++accounts + "@school.edu";
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "password");
-        write("users/" + FirebaseAuth.getInstance().getUid(), new User(uid, fullName, "0123456789", "Institute", "Dept", email, privilege));
+        String key = FirebaseAuth.getInstance().getUid();
+        write("users/" + key, new User(uid, fullName, "0123456789", "Institute", "Dept", email, privilege));
+        return logIn(key);
+    }
+
+    /** Logs the account with key, made by home, in from the launcher; returns its dashboard. */
+    static Activity logIn(String key) throws Exception {
         Activity login = launch();
-        type(login, R.id.email, email);
+        type(login, R.id.email, (String) read("users/" + key + "/email"));
         type(login, R.id.pass, "password");
         click(login, R.id.signin_button);
-        Class<? extends Activity> dashboard = privilege.equals("student") ? studentDashboard.class : teacherDashboard.class;
+        Class<? extends Activity> dashboard = "student".equals(read("users/" + key + "/privilege")) ? studentDashboard.class : teacherDashboard.class;
         return next(login, dashboard);
     }
 
