@@ -33,6 +33,13 @@ public class AccountsTest {
         Activity identify = next(login, signup_identify_activity.class);
         click(identify, roleButton);
         Activity form = next(identify, signup_main.class);
+        fill(form, email, password);
+        click(form, R.id.signup_button);
+        assertEquals("Sign up success.", toast());
+        return next(form, MainActivity.class);
+    }
+
+    private static void fill(Activity form, String email, String password) {
         type(form, R.id.nameField, "Ann Roy");
         type(form, R.id.emailID, email);
         type(form, R.id.passWord, password);
@@ -40,9 +47,6 @@ public class AccountsTest {
         type(form, R.id.mobileField, "9876543210");
         type(form, R.id.deptField, "CSE");
         type(form, R.id.instField, "Institute");
-        click(form, R.id.signup_button);
-        assertEquals("Sign up success.", toast());
-        return next(form, MainActivity.class);
     }
 
     private Activity logIn(Activity login, String email, String password) {
@@ -75,11 +79,20 @@ public class AccountsTest {
     }
 
     @Test
-    public void wrongPasswordDoesNotLogIn() throws Exception {
+    public void wrongPasswordOrTakenEmailIsRefused() throws Exception {
         Activity login = signUp(launch(), R.id.student_button, "who@school.edu", "right-password");
         logIn(login, "who@school.edu", "wrong-password");
         assertEquals("Login un-successful", toast());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        click(login, R.id.signup_button);
+        Activity identify = next(login, signup_identify_activity.class);
+        click(identify, R.id.teacher_button);
+        Activity form = next(identify, signup_main.class);
+        fill(form, "who@school.edu", "other-password");
+        click(form, R.id.signup_button);
+        assertEquals("Sign-up error ID879.", toast());
+        assertEquals("student", ((Map<?, ?>) ((Map<?, ?>) read("users")).values().iterator().next()).get("privilege"));
     }
 
     @Test

@@ -58,13 +58,13 @@ public class AnalyticsTest {
         Activity dashboard = logIn(teacher);
         click(dashboard, R.id.analytics_button);
         Activity analytics = next(dashboard, teacherAnalytics.class);
-        assertEquals("Algorithms", ((TextView) analytics.findViewById(R.id.subnameAField)).getText().toString());
+        assertEquals("Algorithms", text(analytics, R.id.subnameAField));
         click(analytics, R.id.showD_button);
         assertEquals(new HashSet<>(Arrays.asList("S-1|Ann|Dec 1, 2026|1", "S-1|Ann|Dec 8, 2026|2", "S-2|Bob|Dec 8, 2026|1")), rows(analytics));
 
         ((Spinner) analytics.findViewById(R.id.cidASpinner)).setSelection(1);
         idle();
-        assertEquals("Databases", ((TextView) analytics.findViewById(R.id.subnameAField)).getText().toString());
+        assertEquals("Databases", text(analytics, R.id.subnameAField));
         click(analytics, R.id.showD_button);
         assertEquals(new HashSet<>(Arrays.asList("S-2|Bob|Dec 2, 2026|1")), rows(analytics));
     }

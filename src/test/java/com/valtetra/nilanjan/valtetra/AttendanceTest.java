@@ -28,10 +28,6 @@ public class AttendanceTest {
     private String teacher;
     private String student;
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** A teacher with course CS101 (semester 3, slot A) that a student is approved for. */
     @Before
     public void approvedCourse() throws Exception {

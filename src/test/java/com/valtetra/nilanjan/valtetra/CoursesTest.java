@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,10 +29,6 @@ public class CoursesTest {
     @Before
     public void emptyDatabase() {
         FirebaseDatabase.getInstance().getReference().removeValue();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -86,7 +81,8 @@ public class CoursesTest {
         assertEquals("A", read(courses + "CS201/slot"));
         next(editor, teacherDashboard.class);
 
-        editor = start(editCourse.class, new Intent());
+        click(dashboard, R.id.editCourse_button);
+        editor = next(dashboard, editCourse.class);
         ids = editor.findViewById(R.id.cidESpinner);
         ids.setSelection(1);
         idle();
@@ -120,8 +116,11 @@ public class CoursesTest {
             Activity form = next(dashboard, enrollCourse.class);
             type(form, R.id.cidSField, "CS101");
             type(form, R.id.semSField, "3");
-            type(form, R.id.tidSField, "T-100");
+            type(form, R.id.tidSField, "T-999");
             type(form, R.id.slotSField, "A");
+            click(form, R.id.request_button);
+            assertNull(read("users/" + teacher + "/pacourses/CS101/" + students[i]));
+            type(form, R.id.tidSField, "T-100");
             click(form, R.id.request_button);
             assertEquals(true, read("users/" + teacher + "/pacourses/CS101/" + students[i]));
             next(form, studentDashboard.class);
