@@ -29,14 +29,19 @@ public class AccountsTest {
 
     /** Signs up through the screens from the login screen, and returns the login screen then shown. */
     private Activity signUp(Activity login, int roleButton, String email, String password) {
-        click(login, R.id.signup_button);
-        Activity identify = next(login, signup_identify_activity.class);
-        click(identify, roleButton);
-        Activity form = next(identify, signup_main.class);
+        Activity form = signUpForm(login, roleButton);
         fill(form, email, password);
         click(form, R.id.signup_button);
         assertEquals("Sign up success.", toast());
         return next(form, MainActivity.class);
+    }
+
+    /** Opens the sign-up form from the login screen with the role button pressed. */
+    private static Activity signUpForm(Activity login, int roleButton) {
+        click(login, R.id.signup_button);
+        Activity identify = next(login, signup_identify_activity.class);
+        click(identify, roleButton);
+        return next(identify, signup_main.class);
     }
 
     private static void fill(Activity form, String email, String password) {
@@ -85,10 +90,7 @@ public class AccountsTest {
         assertEquals("Login un-successful", toast());
         assertNull(shadowOf(login).getNextStartedActivity());
 
-        click(login, R.id.signup_button);
-        Activity identify = next(login, signup_identify_activity.class);
-        click(identify, R.id.teacher_button);
-        Activity form = next(identify, signup_main.class);
+        Activity form = signUpForm(login, R.id.teacher_button);
         fill(form, "who@school.edu", "other-password");
         click(form, R.id.signup_button);
         assertEquals("Sign-up error ID879.", toast());
@@ -100,10 +102,7 @@ public class AccountsTest {
         Activity login = logIn(launch(), "who@school.edu", "short");
         assertEquals("Check password", ((EditText) login.findViewById(R.id.pass)).getError().toString());
 
-        click(login, R.id.signup_button);
-        Activity identify = next(login, signup_identify_activity.class);
-        click(identify, R.id.teacher_button);
-        Activity form = next(identify, signup_main.class);
+        Activity form = signUpForm(login, R.id.teacher_button);
         type(form, R.id.emailID, "new@school.edu");
         type(form, R.id.instField, "Institute");
         type(form, R.id.passWord, "short");
