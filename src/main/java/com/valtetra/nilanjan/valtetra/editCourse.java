@@ -87,7 +87,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                 final EditText slot = (EditText) findViewById(R.id.slotEField);
 
                 // The ID field comes from the spinner key rather than a database read. It is set
-                // before the watchers exist, so it does not enable the buttons.
+                // while the flags are 0, so the watchers of earlier choices ignore it.
                 cid.setText(selCID); // Set selected cid to cid field
 
                 // Wait for all data to load before displaying
@@ -98,46 +98,54 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                         // read is cancelled, its flag stays 0, the timer runs out, "Timeout!" is
                         // shown and the buttons stay disabled.
                         if (a == 1 & b == 1 & c == 1 & d == 1) {
-                            // Watchers are attached only after all four loads have filled the
-                            // fields. The loaders' setText calls therefore do not enable the
-                            // buttons; only a later user edit does.
+                            // Watchers stay attached across choices, so they enable the buttons
+                            // only while all four flags are 1. Each loader sets its text before
+                            // its flag, so only a later user edit enables them.
                             cname.addTextChangedListener(new TextWatcher() { // Add listeners to view changes
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) { // once changed
-                                    del.setEnabled(true); sav.setEnabled(true); // Allow button operations
+                                    if (a == 1 & b == 1 & c == 1 & d == 1) { del.setEnabled(true); sav.setEnabled(true); } // Allow button operations
                                 }
                             });
                             cid.addTextChangedListener(new TextWatcher() {
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    del.setEnabled(true);
-                                    sav.setEnabled(true);
+                                    if (a == 1 & b == 1 & c == 1 & d == 1) {
+                                        del.setEnabled(true);
+                                        sav.setEnabled(true);
+                                    }
                                 }
                             });
                             sem.addTextChangedListener(new TextWatcher() {
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    del.setEnabled(true);
-                                    sav.setEnabled(true);
+                                    if (a == 1 & b == 1 & c == 1 & d == 1) {
+                                        del.setEnabled(true);
+                                        sav.setEnabled(true);
+                                    }
                                 }
                             });
                             credit.addTextChangedListener(new TextWatcher() {
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    del.setEnabled(true);
-                                    sav.setEnabled(true);
+                                    if (a == 1 & b == 1 & c == 1 & d == 1) {
+                                        del.setEnabled(true);
+                                        sav.setEnabled(true);
+                                    }
                                 }
                             });
                             slot.addTextChangedListener(new TextWatcher() {
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    del.setEnabled(true);
-                                    sav.setEnabled(true);
+                                    if (a == 1 & b == 1 & c == 1 & d == 1) {
+                                        del.setEnabled(true);
+                                        sav.setEnabled(true);
+                                    }
                                 }
                             });
                             cancel(); // stop timer
@@ -151,7 +159,6 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                 // Run on deleting course
                 del.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        isDel = 1;
                         deleteCourse();
                     }
                 });
@@ -323,6 +330,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                 .setMessage("Are you sure you want to delete?")
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        isDel = 1;
                         deleteMethod();
                     }
                 })
@@ -350,8 +358,8 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        // isDel is set to 1 only by the delete button, so a removal started as
-                        // part of a save skips this exit and the save can finish.
+                        // isDel is set to 1 only once a delete is confirmed, so a removal started
+                        // as part of a save skips this exit and the save can finish.
                         if (isDel == 1){
                             dialogs.dismiss();
                             Toast.makeText(getApplicationContext(), "Course deleted successfully.", Toast.LENGTH_SHORT).show();

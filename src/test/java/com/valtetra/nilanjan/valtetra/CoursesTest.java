@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 5, 6 and 9: create, edit, request and approve courses. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +59,20 @@ public class CoursesTest {
         next(form, teacherDashboard.class);
     }
 
-    @Test
-    public void teacherEditsSavesAndDeletesCourse() throws Exception {
+    /** Logs in a teacher with courses CS101 and CS102 and opens Edit course from the dashboard. */
+    private static Activity editorOfTwoCourses() throws Exception {
         Activity dashboard = home("teacher", "T1", "Tara");
         String courses = "users/" + FirebaseAuth.getInstance().getUid() + "/courses/";
         write(courses + "CS101", new Courses("Algorithms", "3", "4", "A"));
         write(courses + "CS102", new Courses("Databases", "5", "3", "B"));
         click(dashboard, R.id.editCourse_button);
-        Activity editor = next(dashboard, editCourse.class);
+        return next(dashboard, editCourse.class);
+    }
+
+    @Test
+    public void teacherEditsSavesAndDeletesCourse() throws Exception {
+        Activity editor = editorOfTwoCourses();
+        String courses = "users/" + FirebaseAuth.getInstance().getUid() + "/courses/";
         Spinner ids = editor.findViewById(R.id.cidESpinner);
         assertEquals(2, ids.getCount());
         assertEquals("CS101", ids.getSelectedItem());
@@ -79,7 +88,7 @@ public class CoursesTest {
         assertNull(read(courses + "CS101"));
         assertEquals("Advanced Algorithms", read(courses + "CS201/cname"));
         assertEquals("A", read(courses + "CS201/slot"));
-        next(editor, teacherDashboard.class);
+        Activity dashboard = next(editor, teacherDashboard.class);
 
         click(dashboard, R.id.editCourse_button);
         editor = next(dashboard, editCourse.class);
@@ -101,6 +110,29 @@ public class CoursesTest {
         assertEquals("Course deleted successfully.", toast());
         assertNull(read(courses + "CS102"));
         assertEquals("Advanced Algorithms", read(courses + "CS201/cname"));
+    }
+
+    @Test
+    public void editorWaitsForAnEditAndDeletesOnlyWhenConfirmed() throws Exception {
+        Activity editor = editorOfTwoCourses();
+        String courses = "users/" + FirebaseAuth.getInstance().getUid() + "/courses/";
+        ((Spinner) editor.findViewById(R.id.cidESpinner)).setSelection(1);
+        idle();
+        assertEquals("Databases", text(editor, R.id.cnameEField));
+        assertFalse(editor.findViewById(R.id.saveC_button).isEnabled());
+        assertFalse(editor.findViewById(R.id.removeC_button).isEnabled());
+
+        type(editor, R.id.slotEField, "C");
+        assertTrue(editor.findViewById(R.id.removeC_button).isEnabled());
+        click(editor, R.id.removeC_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        click(editor, R.id.saveC_button);
+        confirm();
+        assertEquals("Course saved successfully.", toast());
+        assertFalse(ShadowToast.showedToast("Course deleted successfully."));
+        assertEquals("C", read(courses + "CS102/slot"));
+        next(editor, teacherDashboard.class);
+        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 
     @Test
