@@ -54,13 +54,6 @@ public class AccountsTest {
         type(form, R.id.instField, "Institute");
     }
 
-    private Activity logIn(Activity login, String email, String password) {
-        type(login, R.id.email, email);
-        type(login, R.id.pass, password);
-        click(login, R.id.signin_button);
-        return login;
-    }
-
     @Test
     public void teacherAndStudentSignUpAndLogInToTheirDashboards() throws Exception {
         Activity login = launch();

@@ -94,12 +94,17 @@ final class Screens {
 
     /** Logs the account with key, made by home, in from the launcher; returns its dashboard. */
     static Activity logIn(String key) throws Exception {
-        Activity login = launch();
-        type(login, R.id.email, (String) read("users/" + key + "/email"));
-        type(login, R.id.pass, "password");
-        click(login, R.id.signin_button);
+        Activity login = logIn(launch(), (String) read("users/" + key + "/email"), "password");
         Class<? extends Activity> dashboard = "student".equals(read("users/" + key + "/privilege")) ? studentDashboard.class : teacherDashboard.class;
         return next(login, dashboard);
+    }
+
+    /** Types email and password on the login screen and signs in; returns the login screen. */
+    static Activity logIn(Activity login, String email, String password) {
+        type(login, R.id.email, email);
+        type(login, R.id.pass, password);
+        click(login, R.id.signin_button);
+        return login;
     }
 
     static void write(String path, Object value) {
