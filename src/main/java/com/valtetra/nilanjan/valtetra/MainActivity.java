@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * This one animation instance is shared by the login and sign-up buttons for click feedback.
      */
-    private AlphaAnimation buttonClick = new AlphaAnimation(2F, 1.5F);
+    private AlphaAnimation buttonClick = new AlphaAnimation(1F, 0.8F);
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,15 +99,15 @@ public class MainActivity extends AppCompatActivity {
                                     public void onDataChange(DataSnapshot dataSnapshot)
                                     {
                                         // Routing depends only on this value. Exactly "student"
-                                        // opens the student dashboard, and any other value opens
-                                        // the teacher dashboard.
+                                        // opens the student dashboard, and any other value, or
+                                        // none, opens the teacher dashboard.
                                         String priv = dataSnapshot.getValue(String.class);
                                         progressBar.setVisibility(View.GONE); //To hide progress bar
                                         Toast.makeText(getApplicationContext(), "Login successful", Toast.LENGTH_SHORT).show();
                                         // finish() runs before the dashboard starts, so the back
                                         // button does not return to the login screen.
                                         finish();
-                                        if(priv.equals("student"))
+                                        if("student".equals(priv))
                                         {
                                             startActivity(new Intent(MainActivity.this, studentDashboard.class));
                                         }

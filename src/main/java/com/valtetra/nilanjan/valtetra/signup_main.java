@@ -194,6 +194,8 @@ public class signup_main extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                dialogs.dismiss();
+                Toast.makeText(getApplicationContext(), "Sign-up error ID879.", Toast.LENGTH_SHORT).show();
             }
         });
     }

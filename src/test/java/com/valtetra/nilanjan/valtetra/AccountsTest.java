@@ -74,6 +74,12 @@ public class AccountsTest {
         login = launch();
         logIn(login, "learn@school.edu", "secret-learn");
         next(login, studentDashboard.class);
+
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("none@school.edu", "secret-none");
+        write("users/" + FirebaseAuth.getInstance().getUid(), new User("U-0", "Nia", "0123456789", "Institute", "CSE", "none@school.edu", null));
+        login = launch();
+        logIn(login, "none@school.edu", "secret-none");
+        next(login, teacherDashboard.class);
     }
 
     @Test
