@@ -25,6 +25,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists pending course requests from users/<teacherId>/pacourses/<courseId>/<studentId>, each
@@ -46,7 +47,8 @@ public class approveCourse extends AppCompatActivity
     int toggle = 0;
     /**
      * removePendingApprovalList works only while this is 0. It becomes 1 after the first
-     * successful removal. Approve resets it to 0, but Discard does not.
+     * successful removal. Approve and each successful approval write reset it to 0, but Discard
+     * does not.
      */
     int flag=0; //To prevent repeated removal
 
@@ -92,8 +94,8 @@ public class approveCourse extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                // Called with the value before it flips. It only changes checked state on screen.
-                // Only row clicks add to or remove from selectedItems.
+                // Called with the value before it flips. It checks or unchecks every row and makes
+                // selectedItems hold the same rows.
                 selectAllList(toggle);
                 if(toggle == 0)
                 {
@@ -179,7 +181,7 @@ public class approveCourse extends AppCompatActivity
 
                                                             @Override
                                                             public void onCancelled(DatabaseError databaseError) {
-
+                                                                Toast.makeText(getApplicationContext(), "Pending list loading failed!", Toast.LENGTH_SHORT).show();
                                                             }
                                                         });
 
@@ -189,7 +191,7 @@ public class approveCourse extends AppCompatActivity
 
                                         @Override
                                         public void onCancelled(DatabaseError databaseError) {
-
+                                            Toast.makeText(getApplicationContext(), "Pending list loading failed!", Toast.LENGTH_SHORT).show();
                                         }
                                     });
                         }
@@ -198,7 +200,7 @@ public class approveCourse extends AppCompatActivity
                     @Override
                     public void onCancelled(DatabaseError databaseError)
                     {
-
+                        Toast.makeText(getApplicationContext(), "Pending list loading failed!", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -239,9 +241,14 @@ public class approveCourse extends AppCompatActivity
 
     public void selectAllList(int x)
     {
+        selectedItems.clear();
         if(x == 0)
             for(int i =0;i<chl.getCount();i++)
+            {
                 chl.setItemChecked(i,true);
+                if(!selectedItems.contains(chl.getItemAtPosition(i).toString()))
+                    selectedItems.add(chl.getItemAtPosition(i).toString());
+            }
         else
             for(int i =0;i<chl.getCount();i++)
                 chl.setItemChecked(i,false);
@@ -321,7 +328,7 @@ public class approveCourse extends AppCompatActivity
         for(int i=0;i<sa.size();i++)
         {
             Log.d("logger","Data at i["+i+"] = "+sa);
-            String y="" + sa.get(i);
+            final String y="" + sa.get(i);
             String[] x = y.split(":");
             // Anything that does not split into the 6-part display form is skipped.
             if(x.length < 6)
@@ -342,10 +349,10 @@ public class approveCourse extends AppCompatActivity
                             public void onSuccess(Void aVoid)
                             {
                                 Toast.makeText(getApplicationContext(), "Course approved successfully.", Toast.LENGTH_SHORT).show();
-                                // Every successful write passes the whole selection, not just its
-                                // own entry. The flag stops later calls once a removal has
-                                // succeeded.
-                                removePendingApprovalList(sa);
+                                // Each successful write removes only its own pending entry, so a
+                                // request whose approval failed stays pending.
+                                flag=0;
+                                removePendingApprovalList(new ArrayList<String>(Collections.singletonList(y)));
                             }
                         })
 

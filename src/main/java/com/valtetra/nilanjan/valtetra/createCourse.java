@@ -62,13 +62,14 @@ public class createCourse extends AppCompatActivity {
         slot=(EditText)findViewById(R.id.slotField) ;
 
         // The checks run in order, and the first empty field (after trimming) gets the error and
-        // focus. Nothing is written until every field is non-empty.
+        // focus. Nothing is written until every field is non-empty and the course ID, which becomes
+        // a database key, holds none of . / # $ [ ].
         if(cname.getText().toString().trim().isEmpty())
         {
             cname.setError("Please enter valid course name");
             cname.requestFocus();
         }
-        else if(cid.getText().toString().trim().isEmpty())
+        else if(cid.getText().toString().trim().isEmpty() || cid.getText().toString().trim().matches(".*[./#$\\[\\]].*"))
         {
             cid.setError("Please enter valid ID");
             cid.requestFocus();

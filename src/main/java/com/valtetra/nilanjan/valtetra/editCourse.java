@@ -358,10 +358,10 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
+                        dialogs.dismiss();
                         // isDel is set to 1 only once a delete is confirmed, so a removal started
                         // as part of a save skips this exit and the save can finish.
                         if (isDel == 1){
-                            dialogs.dismiss();
                             Toast.makeText(getApplicationContext(), "Course deleted successfully.", Toast.LENGTH_SHORT).show();
                             // Finishing before opening the dashboard keeps the editor off the back
                             // stack, so Back does not return to a course that was just removed.
@@ -398,7 +398,8 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
             return;
         }
 
-        if (cid.getText().toString().trim().isEmpty()) {
+        // The course ID becomes the database key, so it may hold none of . / # $ [ ].
+        if (cid.getText().toString().trim().isEmpty() || cid.getText().toString().trim().matches(".*[./#$\\[\\]].*")) {
             cid.setError("Please enter valid ID");
             cid.requestFocus();
             return;

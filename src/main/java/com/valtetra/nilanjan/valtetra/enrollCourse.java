@@ -114,14 +114,17 @@ public class enrollCourse extends AppCompatActivity {
                         teacherId = keys.getKey();
                         dialogs.dismiss();
                         checkCid(keys.getKey(), cid.getText().toString().trim(), sem.getText().toString().trim(), slot.getText().toString().trim());
-                        break;
+                        return;
                     }
                 }
+                dialogs.dismiss();
+                Toast.makeText(getApplicationContext(), "Teacher ID not found!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
                 dialogs.dismiss();
+                Toast.makeText(getApplicationContext(), "Request creation failed!", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -150,14 +153,17 @@ public class enrollCourse extends AppCompatActivity {
                         dialogs.dismiss();
                         checkSemid(tid,sid,semid,slotid);
                         Log.d(TAG, "CID Match found " + keys.getValue());
-                        break;
+                        return;
                     }
                 }
+                dialogs.dismiss();
+                Toast.makeText(getApplicationContext(), "Course ID not found!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
                 dialogs.dismiss();
+                Toast.makeText(getApplicationContext(), "Request creation failed!", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -181,18 +187,21 @@ public class enrollCourse extends AppCompatActivity {
                 for (DataSnapshot keys : snapshot.getChildren()) {
                     Log.d(TAG, "SEM " + keys.child("sem").getValue());
 
-                    if (keys.child("sem").getValue().equals(semid)) {
+                    if (keys.getKey().equals(sid) && keys.child("sem").getValue().equals(semid)) {
                         dialogs.dismiss();
                         checkSlotid(tid,sid,slotid);
                         Log.d(TAG, "SEM Match found " + keys.child("sem").getValue());
-                        break;
+                        return;
                     }
                 }
+                dialogs.dismiss();
+                Toast.makeText(getApplicationContext(), "Semester not found!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
                 dialogs.dismiss();
+                Toast.makeText(getApplicationContext(), "Request creation failed!", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -214,23 +223,29 @@ public class enrollCourse extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot keys : snapshot.getChildren()) {
-                    if (flag == 1) break;
+                    if (flag == 1) {
+                        dialogs.dismiss();
+                        return;
+                    }
                     Log.d(TAG, "SLOT " + keys.child("slot").getValue());
-                    if (keys.child("slot").getValue().equals(slotid)) {
+                    if (keys.getKey().equals(sid) && keys.child("slot").getValue().equals(slotid)) {
                         checkSlotid(tid,sid,slotid);
                         Log.d(TAG, "SLOT Match found " + keys.child("slot").getValue());
                         if (flag == 0) {
                             dialogs.dismiss();
                             postRequest(tid);
                         }
-                        break;
+                        return;
                     }
                 }
+                dialogs.dismiss();
+                Toast.makeText(getApplicationContext(), "Slot not found!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
                 dialogs.dismiss();
+                Toast.makeText(getApplicationContext(), "Request creation failed!", Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -49,6 +49,12 @@ public class CoursesTest {
         type(form, R.id.cnameField, "Algorithms");
         type(form, R.id.creditField, "4");
         type(form, R.id.slotField, "A");
+        type(form, R.id.cidField, "CS/101");
+        click(form, R.id.create_button);
+        assertEquals("Please enter valid ID", ((EditText) form.findViewById(R.id.cidField)).getError().toString());
+        assertNull(read("users/" + teacher + "/courses"));
+
+        type(form, R.id.cidField, "CS101");
         click(form, R.id.create_button);
         confirm();
         Map<?, ?> course = (Map<?, ?>) read("users/" + teacher + "/courses/CS101");
@@ -85,6 +91,7 @@ public class CoursesTest {
         click(editor, R.id.saveC_button);
         confirm();
         assertEquals("Course saved successfully.", toast());
+        assertFalse(dialogShowing());
         assertNull(read(courses + "CS101"));
         assertEquals("Advanced Algorithms", read(courses + "CS201/cname"));
         assertEquals("A", read(courses + "CS201/slot"));
@@ -151,10 +158,13 @@ public class CoursesTest {
             type(form, R.id.tidSField, "T-999");
             type(form, R.id.slotSField, "A");
             click(form, R.id.request_button);
+            assertEquals("Teacher ID not found!", toast());
+            assertFalse(dialogShowing());
             assertNull(read("users/" + teacher + "/pacourses/CS101/" + students[i]));
             type(form, R.id.tidSField, "T-100");
             click(form, R.id.request_button);
             assertEquals(true, read("users/" + teacher + "/pacourses/CS101/" + students[i]));
+            assertFalse(dialogShowing());
             next(form, studentDashboard.class);
         }
 
@@ -165,10 +175,14 @@ public class CoursesTest {
         assertEquals(2, list.getCount());
         int ann = list.getItemAtPosition(0).toString().contains(":Ann:") ? 0 : 1;
         assertEquals("CID :CS101: Name :Ann: PID:" + students[0], list.getItemAtPosition(ann));
+        shadowOf(list).performItemClick(1 - ann);
+        click(approve, R.id.selectAllButton);
+        click(approve, R.id.selectAllButton);
         shadowOf(list).performItemClick(ann);
         click(approve, R.id.approveButton);
         assertEquals(true, read("users/" + students[0] + "/acourses/" + teacher + "/CS101"));
         assertNull(read("users/" + teacher + "/pacourses/CS101/" + students[0]));
+        assertNull(read("users/" + students[1] + "/acourses"));
         assertTrue(approve.isFinishing());
 
         click(dashboard, R.id.approve_button);
