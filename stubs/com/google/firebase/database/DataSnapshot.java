@@ -35,6 +35,10 @@ public class DataSnapshot {
         return type.cast(value);
     }
 
+    public boolean hasChildren() {
+        return value instanceof Map;
+    }
+
     /** The children in key order; a leaf has none. */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();

@@ -80,6 +80,10 @@ public class FirebaseDatabase {
         listeners.put(listener, path);
     }
 
+    void unlisten(ValueEventListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Stores value (null removes) at path and tells each listener whose data changed. */
     void write(List<String> path, Object value) {
         Object before = root;

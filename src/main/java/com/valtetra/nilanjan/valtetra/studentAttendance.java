@@ -89,19 +89,20 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
                 selSLOTtext=(EditText)findViewById(R.id.SlotSField);
                 uaidStext=(EditText)findViewById(R.id.uaidSField);
 
-                // Fields are checked in order: semester, slot, then UAID. Only the first empty one
-                // gets the error and focus.
-                if (selSEMtext.getText().toString().trim().isEmpty()) {
+                // Fields are checked in order: semester, slot, then UAID. Only the first one that is
+                // empty, or holds a character that a database key can't (. / # $ [ ]), gets the
+                // error and focus.
+                if (selSEMtext.getText().toString().trim().isEmpty() || selSEMtext.getText().toString().trim().matches(".*[./#$\\[\\]].*")) {
                     selSEMtext.setError("Mandatory field!");
                     selSEMtext.requestFocus();
                     return;
                 }
-                if (selSLOTtext.getText().toString().trim().isEmpty()) {
+                if (selSLOTtext.getText().toString().trim().isEmpty() || selSLOTtext.getText().toString().trim().matches(".*[./#$\\[\\]].*")) {
                     selSLOTtext.setError("Mandatory field!");
                     selSLOTtext.requestFocus();
                     return;
                 }
-                if (uaidStext.getText().toString().trim().isEmpty()) {
+                if (uaidStext.getText().toString().trim().isEmpty() || uaidStext.getText().toString().trim().matches(".*[./#$\\[\\]].*")) {
                     uaidStext.setError("Mandatory field!");
                     uaidStext.requestFocus();
                     return;
@@ -249,14 +250,14 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
     private void getTName(){
         Log.e("logger","TName method started");
 
-        // Only pairs that split into exactly two parts count. If a course ID appears under more
-        // than one teacher, the last match sets selTID. If none match, selTID keeps its earlier
-        // value.
+        // Only pairs that split into exactly two parts count. The pair at the spinner's selected
+        // position sets selTID, so a course ID under more than one teacher resolves to the chosen
+        // one. If none match, selTID keeps its earlier value.
         for(int i=0;i<tidcid.size();i++){
             String str = ""+tidcid.get(i);
             String token[] = str.split(":");
             if(token.length == 2){
-                if(selCID.equals(token[1])){
+                if(selCID.equals(token[1]) && i == ((Spinner) findViewById(R.id.cidSSpinner)).getSelectedItemPosition()){
                     selTID=token[0];
                 }
             }

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -340,12 +341,19 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
                     }
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        dialogs.dismiss();
+                        Toast.makeText(getApplicationContext(), "Formatting data failed!", Toast.LENGTH_SHORT).show();
                     }
                 };
 
                 userRef.addListenerForSingleValueEvent(eventListener);
             }
 
+        }
+        // With no entries no lookup calls back, so the empty table is shown here.
+        if (aData.isEmpty()) {
+            dialogs.dismiss();
+            showAnalyticsData(naData);
         }
 
     }
@@ -387,10 +395,10 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
 
                             }
                         }
-                        // One entry is added per date child even when that date has no records, in
-                        // which case con still holds the previous date's string, or "" for the
-                        // first.
-                        aData.add(con);
+                        // A date child with no records adds no entry.
+                        if (nuniqueKeySnapshot.hasChildren()) {
+                            aData.add(con);
+                        }
                     }
                 }
                 Log.e("logger", "Analytics Data : " + String.valueOf(aData));
@@ -402,6 +410,8 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                dialogs.dismiss();
+                Toast.makeText(getApplicationContext(), "Fetching data failed!", Toast.LENGTH_SHORT).show();
             }
         };
         userRef.addListenerForSingleValueEvent(eventListener);

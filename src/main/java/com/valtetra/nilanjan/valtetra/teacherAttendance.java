@@ -50,6 +50,9 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
     int waitT=1;
     String UAID ="";
     CountDownTimer CT;
+    /** The live count's listener and where it listens, kept so that stopping can remove it. */
+    DatabaseReference liveRef;
+    ValueEventListener liveListener;
     String time;
     String selCID;
     String selSEM;
@@ -82,7 +85,8 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
                     builder = new AlertDialog.Builder(teacherAttendance.this);
                 }
                 // The button label is the only record of whether a session is running. These
-                // strings must match the ones tested and set in proceed and the timer.
+                // strings must match the ones tested and set in proceed, the timer, the write
+                // handlers and onDestroy.
                 if(b.getText().equals("Stop Attendance")){
                 builder.setTitle("Start Attendance")
                         .setMessage("Are you sure you want to stop?")
@@ -214,14 +218,21 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref = database.getReference();
         final EditText atnd = (EditText)findViewById(R.id.totalAField);
-        // The listener fires once with the current data and then on every change under attendance.
-        // Starting at -1 makes the first call show 0. Each later change adds 1, whatever was added
-        // or removed.
-        ref.child("primeADB").child(userId).child(selCID).child(selSEM).child(selSLOT).child("attendance").addValueEventListener(new ValueEventListener() {
-            int attended = -1;
+        // The listener fires once with the current data and then on every change under attendance,
+        // until the session stops. It counts the students with a record of this session's code.
+        liveRef = ref.child("primeADB").child(userId).child(selCID).child(selSEM).child(selSLOT).child("attendance");
+        liveListener = liveRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                atnd.setText("Total students attended: " + ++attended);
+                int attended = 0;
+                for (DataSnapshot student : dataSnapshot.getChildren()) {
+                    for (DataSnapshot date : student.getChildren()) {
+                        if (date.child(UAID).exists()) {
+                            attended++;
+                        }
+                    }
+                }
+                atnd.setText("Total students attended: " + attended);
             }
 
             @Override
@@ -278,6 +289,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Toast.makeText(getApplicationContext(), "Course loading failed!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -312,6 +324,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Toast.makeText(getApplicationContext(), "Semester loading failed!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -345,6 +358,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Toast.makeText(getApplicationContext(), "Slot loading failed!", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -412,6 +426,9 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
                     public void onFailure(@NonNull Exception e) {
                         dialogs.dismiss();
                         Toast.makeText(getApplicationContext(), "Attendance failed!", Toast.LENGTH_SHORT).show();
+                        // No session exists, so the code goes and the button can start again.
+                        uaid.setText("");
+                        ((Button) findViewById(R.id.start_button)).setText("Start Attendance");
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -423,6 +440,24 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
     }
 
 
+
+    /**
+     * A session still running when the screen closes ends with it, as when its timer ends, so the
+     * timer never fires on a closed screen and the live count stops.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (((Button) findViewById(R.id.start_button)).getText().equals("Stop Attendance")) {
+            if (CT != null) {
+                CT.cancel();
+            }
+            FirebaseDatabase.getInstance().getReference("liveAttendance").child(UAID).removeValue();
+        }
+        if (liveListener != null) {
+            liveRef.removeEventListener(liveListener);
+        }
+    }
 
     /**
      * Stopping depends on UAID still holding the code of the session that was started.
@@ -445,6 +480,9 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
                     public void onSuccess(Void aVoid) {
                         dialogs.dismiss();
                         Toast.makeText(getApplicationContext(), "Attendance Stopped", Toast.LENGTH_SHORT).show();
+                        if (liveListener != null) {
+                            liveRef.removeEventListener(liveListener);
+                        }
                         // The code and timer text are cleared only when the removal succeeds. On
                         // failure the old code stays visible.
                         TextView t =(TextView) findViewById(R.id.uaidField);
@@ -457,6 +495,8 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
                     public void onFailure(@NonNull Exception e) {
                         dialogs.dismiss();
                         Toast.makeText(getApplicationContext(), "Stopping failed!", Toast.LENGTH_SHORT).show();
+                        // The session is still live, so the button can stop it again.
+                        ((Button) findViewById(R.id.start_button)).setText("Stop Attendance");
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<Void>() {

@@ -2,6 +2,7 @@ package com.valtetra.nilanjan.valtetra;
 
 import static com.valtetra.nilanjan.valtetra.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -49,11 +50,14 @@ public class AnalyticsTest {
         String teacher = FirebaseAuth.getInstance().getUid();
         write("users/" + teacher + "/courses/CS101", new Courses("Algorithms", "3", "4", "A"));
         write("users/" + teacher + "/courses/CS102", new Courses("Databases", "5", "3", "B"));
+        write("users/" + teacher + "/courses/CS103", new Courses("Networks", "5", "3", "C"));
         String attendance = "primeADB/" + teacher + "/CS101/3/A/attendance/";
         write(attendance + ann + "/Dec 1, 2026/AAAAA", true);
+        write(attendance + bob + "/Dec 1, 2026", true);
         write(attendance + ann + "/Dec 8, 2026/BBBBB", true);
         write(attendance + bob + "/Dec 8, 2026/BBBBB", true);
         write("primeADB/" + teacher + "/CS102/5/B/attendance/" + bob + "/Dec 2, 2026/CCCCC", true);
+        write("primeADB/" + teacher + "/CS103/5/C/attendance/" + bob + "/Dec 3, 2026", true);
 
         Activity dashboard = logIn(teacher);
         click(dashboard, R.id.analytics_button);
@@ -67,5 +71,11 @@ public class AnalyticsTest {
         assertEquals("Databases", text(analytics, R.id.subnameAField));
         click(analytics, R.id.showD_button);
         assertEquals(new HashSet<>(Arrays.asList("S-2|Bob|Dec 2, 2026|1")), rows(analytics));
+
+        ((Spinner) analytics.findViewById(R.id.cidASpinner)).setSelection(2);
+        idle();
+        click(analytics, R.id.showD_button);
+        assertEquals(new HashSet<String>(), rows(analytics));
+        assertFalse(dialogShowing());
     }
 }

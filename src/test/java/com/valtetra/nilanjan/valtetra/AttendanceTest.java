@@ -86,14 +86,21 @@ public class AttendanceTest {
         confirm();
         assertNull(read("liveAttendance/" + code));
         assertEquals("", text(session, R.id.uaidField));
+        write("primeADB/" + teacher + "/CS101/3/A/attendance/late/Dec 17, 2026/" + code, true);
+        assertEquals("Total students attended: 1", text(session, R.id.totalAField));
         click(form, R.id.startS_button);
         assertEquals(1, ((Map<?, ?>) read("primeADB/" + teacher + "/CS101/3/A/attendance/" + student)).size());
     }
 
     @Test
-    public void sessionEndsWithItsTimer() throws Exception {
+    public void sessionEndsWithItsScreenOrItsTimer() throws Exception {
         Activity session = startSession("1");
         String code = text(session, R.id.uaidField);
+        close(session);
+        assertNull(read("liveAttendance/" + code));
+
+        session = startSession("1");
+        code = text(session, R.id.uaidField);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertNull(read("liveAttendance/" + code));
         assertEquals("Start Attendance", text(session, R.id.start_button));
