@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -99,14 +98,14 @@ public class AccountsTest {
     @Test
     public void shortPasswordStopsLoginAndSignUp() throws Exception {
         Activity login = logIn(launch(), "who@school.edu", "short");
-        assertEquals("Check password", ((EditText) login.findViewById(R.id.pass)).getError().toString());
+        assertEquals("Check password", error(login, R.id.pass));
 
         Activity form = signUpForm(login, R.id.teacher_button);
         type(form, R.id.emailID, "new@school.edu");
         type(form, R.id.instField, "Institute");
         type(form, R.id.passWord, "short");
         click(form, R.id.signup_button);
-        assertEquals("Minimum password length should be 8", ((EditText) form.findViewById(R.id.passWord)).getError().toString());
+        assertEquals("Minimum password length should be 8", error(form, R.id.passWord));
         assertNull(read("users"));
     }
 }

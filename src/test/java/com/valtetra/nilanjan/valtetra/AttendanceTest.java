@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -116,7 +115,7 @@ public class AttendanceTest {
         type(form, R.id.SlotSField, "");
         type(form, R.id.uaidSField, code);
         click(form, R.id.startS_button);
-        assertEquals("Mandatory field!", ((EditText) form.findViewById(R.id.SlotSField)).getError().toString());
+        assertEquals("Mandatory field!", error(form, R.id.SlotSField));
         assertNull(read("primeADB"));
     }
 }

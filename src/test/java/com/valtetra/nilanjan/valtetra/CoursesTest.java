@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -43,7 +42,7 @@ public class CoursesTest {
         type(form, R.id.cidField, "CS101");
         type(form, R.id.semField, "3");
         click(form, R.id.create_button);
-        assertEquals("Please enter valid course name", ((EditText) form.findViewById(R.id.cnameField)).getError().toString());
+        assertEquals("Please enter valid course name", error(form, R.id.cnameField));
         assertNull(read("users/" + teacher + "/courses"));
 
         type(form, R.id.cnameField, "Algorithms");
@@ -51,7 +50,7 @@ public class CoursesTest {
         type(form, R.id.slotField, "A");
         type(form, R.id.cidField, "CS/101");
         click(form, R.id.create_button);
-        assertEquals("Please enter valid ID", ((EditText) form.findViewById(R.id.cidField)).getError().toString());
+        assertEquals("Please enter valid ID", error(form, R.id.cidField));
         assertNull(read("users/" + teacher + "/courses"));
 
         type(form, R.id.cidField, "CS101");

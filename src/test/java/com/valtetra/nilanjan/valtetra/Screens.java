@@ -79,6 +79,11 @@ final class Screens {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The error that the field with id shows. */
+    static String error(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getError().toString();
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
