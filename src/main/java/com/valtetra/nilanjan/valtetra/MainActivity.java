@@ -143,9 +143,9 @@ public class MainActivity extends AppCompatActivity {
 
     //When SignUp button is clicked
     private void configureSignUpButton() {
-        Button logInBtn = (Button) findViewById(R.id.signup_button);
+        Button signUpBtn = (Button) findViewById(R.id.signup_button);
 
-            logInBtn.setOnClickListener(new View.OnClickListener() {
+            signUpBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     v.startAnimation(buttonClick);

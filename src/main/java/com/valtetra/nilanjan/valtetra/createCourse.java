@@ -40,8 +40,8 @@ public class createCourse extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_course);
 
-        Button logInBtn = (Button) findViewById(R.id.create_button);
-        logInBtn.setOnClickListener(new View.OnClickListener()
+        Button createBtn = (Button) findViewById(R.id.create_button);
+        createBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

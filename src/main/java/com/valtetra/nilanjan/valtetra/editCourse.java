@@ -40,7 +40,7 @@ import java.util.ArrayList;
 public class editCourse extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
     private FirebaseAuth mAuth;
     private FirebaseDatabase mFirebaseInstance;
-    int a = 0, b = 0, c = 0, d = 0, isDel = 0; // a..d: name, sem, credit, slot loaded flags
+    int nameLoaded = 0, semLoaded = 0, creditLoaded = 0, slotLoaded = 0, isDel = 0;
     /**
      * Values last loaded for the selected course. selCID is the database key used when deleting or
      * replacing the record.
@@ -69,7 +69,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
 
                 // Clears the flags so the timer waits for the newly selected course, not for
                 // values already loaded for the previous one.
-                a = 0; b = 0; c = 0; d = 0; // Reset variables
+                nameLoaded = 0; semLoaded = 0; creditLoaded = 0; slotLoaded = 0; // Reset variables
                 Log.e("logger", "Item selected : " + selCID);
 
                 // Both buttons stay disabled until the selected course has loaded and the user has
@@ -97,7 +97,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                         // All four flags must be 1. If a field is missing in the database or a
                         // read is cancelled, its flag stays 0, the timer runs out, "Timeout!" is
                         // shown and the buttons stay disabled.
-                        if (a == 1 & b == 1 & c == 1 & d == 1) {
+                        if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) {
                             // Watchers stay attached across choices, so they enable the buttons
                             // only while all four flags are 1. Each loader sets its text before
                             // its flag, so only a later user edit enables them.
@@ -105,14 +105,14 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) { // once changed
-                                    if (a == 1 & b == 1 & c == 1 & d == 1) { del.setEnabled(true); sav.setEnabled(true); } // Allow button operations
+                                    if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) { del.setEnabled(true); sav.setEnabled(true); } // Allow button operations
                                 }
                             });
                             cid.addTextChangedListener(new TextWatcher() {
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    if (a == 1 & b == 1 & c == 1 & d == 1) {
+                                    if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) {
                                         del.setEnabled(true);
                                         sav.setEnabled(true);
                                     }
@@ -122,7 +122,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    if (a == 1 & b == 1 & c == 1 & d == 1) {
+                                    if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) {
                                         del.setEnabled(true);
                                         sav.setEnabled(true);
                                     }
@@ -132,7 +132,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    if (a == 1 & b == 1 & c == 1 & d == 1) {
+                                    if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) {
                                         del.setEnabled(true);
                                         sav.setEnabled(true);
                                     }
@@ -142,7 +142,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    if (a == 1 & b == 1 & c == 1 & d == 1) {
+                                    if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) {
                                         del.setEnabled(true);
                                         sav.setEnabled(true);
                                     }
@@ -257,7 +257,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                             // the number 4 appears as "4".
                             selNAME = dataSnapshot.getValue().toString();
                             tv.setText(selNAME);
-                            a = 1;
+                            nameLoaded = 1;
                         }
                     }
                     @Override
@@ -275,7 +275,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                         if (dataSnapshot.exists()){
                             selSEM = dataSnapshot.getValue().toString();
                             tv.setText(selSEM);
-                            b = 1;
+                            semLoaded = 1;
                         }
                     }
                     @Override
@@ -293,7 +293,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                         if (dataSnapshot.exists()){
                             selCREDIT = dataSnapshot.getValue().toString();
                             tv.setText(selCREDIT);
-                            c = 1;
+                            creditLoaded = 1;
                         }
                     }
                     @Override
@@ -311,7 +311,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                         if (dataSnapshot.exists()){
                             selSLOT = dataSnapshot.getValue().toString();
                             tv.setText(selSLOT);
-                            d = 1;
+                            slotLoaded = 1;
                         }
                     }
                     @Override

@@ -40,8 +40,8 @@ public class enrollCourse extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enroll_course);
 
-        Button logInBtn = (Button) findViewById(R.id.request_button);
-        logInBtn.setOnClickListener(new View.OnClickListener() {
+        Button requestBtn = (Button) findViewById(R.id.request_button);
+        requestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requestNewCourse(); // call the function to request the course
@@ -132,7 +132,7 @@ public class enrollCourse extends AppCompatActivity {
     }
 
     // checking the cid if it is hosted on this teacher or not.
-    public void checkCid(String tid, String sid, String semid, String slotid) {
+    public void checkCid(String tid, String courseId, String semid, String slotid) {
         final ProgressDialog dialogs = new ProgressDialog(enrollCourse.this);
         dialogs.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialogs.setMessage("Checking. Please wait...");
@@ -149,9 +149,9 @@ public class enrollCourse extends AppCompatActivity {
                 for (DataSnapshot keys : snapshot.getChildren()) {
                     Log.d(TAG, "CID " + keys.getKey());
 
-                    if (keys.getKey().equals(sid)) {
+                    if (keys.getKey().equals(courseId)) {
                         dialogs.dismiss();
-                        checkSemid(tid,sid,semid,slotid);
+                        checkSemid(tid,courseId,semid,slotid);
                         Log.d(TAG, "CID Match found " + keys.getValue());
                         return;
                     }
@@ -170,7 +170,7 @@ public class enrollCourse extends AppCompatActivity {
     } // checking the cid function close
 
     // checking the semid if it is hosted on this cid or not.
-    public void checkSemid(String tid, String sid, String semid, String slotid) {
+    public void checkSemid(String tid, String courseId, String semid, String slotid) {
         final ProgressDialog dialogs = new ProgressDialog(enrollCourse.this);
         dialogs.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialogs.setMessage("Checking. Please wait...");
@@ -187,9 +187,9 @@ public class enrollCourse extends AppCompatActivity {
                 for (DataSnapshot keys : snapshot.getChildren()) {
                     Log.d(TAG, "SEM " + keys.child("sem").getValue());
 
-                    if (keys.getKey().equals(sid) && keys.child("sem").getValue().equals(semid)) {
+                    if (keys.getKey().equals(courseId) && keys.child("sem").getValue().equals(semid)) {
                         dialogs.dismiss();
-                        checkSlotid(tid,sid,slotid);
+                        checkSlotid(tid,courseId,slotid);
                         Log.d(TAG, "SEM Match found " + keys.child("sem").getValue());
                         return;
                     }
@@ -208,7 +208,7 @@ public class enrollCourse extends AppCompatActivity {
     } // checking the semid function close
 
     // checking the slotid if it is hosted on this sem or not.
-    public void checkSlotid(String tid, String sid, String slotid) {
+    public void checkSlotid(String tid, String courseId, String slotid) {
         final ProgressDialog dialogs = new ProgressDialog(enrollCourse.this);
         dialogs.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialogs.setMessage("Checking. Please wait...");
@@ -228,8 +228,8 @@ public class enrollCourse extends AppCompatActivity {
                         return;
                     }
                     Log.d(TAG, "SLOT " + keys.child("slot").getValue());
-                    if (keys.getKey().equals(sid) && keys.child("slot").getValue().equals(slotid)) {
-                        checkSlotid(tid,sid,slotid);
+                    if (keys.getKey().equals(courseId) && keys.child("slot").getValue().equals(slotid)) {
+                        checkSlotid(tid,courseId,slotid);
                         Log.d(TAG, "SLOT Match found " + keys.child("slot").getValue());
                         if (flag == 0) {
                             dialogs.dismiss();

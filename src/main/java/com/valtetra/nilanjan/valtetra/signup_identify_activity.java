@@ -17,8 +17,8 @@ public class signup_identify_activity extends AppCompatActivity {
     }
 
     private void configureTeacherButton() {
-        Button logInBtn = (Button) findViewById(R.id.teacher_button);
-        logInBtn.setOnClickListener(new View.OnClickListener() {
+        Button teacherBtn = (Button) findViewById(R.id.teacher_button);
+        teacherBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 signup_main mn = new signup_main();
@@ -31,8 +31,8 @@ public class signup_identify_activity extends AppCompatActivity {
     }
 
     private void configureStudentButton() {
-        Button logInBtn = (Button) findViewById(R.id.student_button);
-        logInBtn.setOnClickListener(new View.OnClickListener() {
+        Button studentBtn = (Button) findViewById(R.id.student_button);
+        studentBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 signup_main mn = new signup_main();

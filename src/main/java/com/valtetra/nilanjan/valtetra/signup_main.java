@@ -41,8 +41,8 @@ public class signup_main extends AppCompatActivity {
     }
 
     private void configureSignUpButton() {
-        Button logInBtn = (Button) findViewById(R.id.signup_button);
-        logInBtn.setOnClickListener(new View.OnClickListener() {
+        Button signUpBtn = (Button) findViewById(R.id.signup_button);
+        signUpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 registerUser();

@@ -50,7 +50,7 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
      */
     final ArrayList<String> tidcid = new ArrayList<String> ();
     SimpleDateFormat simpleDateFormat;
-    Button b;
+    Button attendBtn;
 
 
     @Override
@@ -58,10 +58,10 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_attendance);
         // Buttons
-        b =(Button)findViewById(R.id.startS_button);
+        attendBtn =(Button)findViewById(R.id.startS_button);
         // Stays disabled until getTName finds the course name, so a click never uses an unresolved
         // teacher or course.
-        b.setEnabled(false);
+        attendBtn.setEnabled(false);
         getCID();
         Spinner cid_spinner = (Spinner) findViewById(R.id.cidSSpinner);
         // Set after getCID's listener, so this listener replaces it and handles all selection.
@@ -74,7 +74,7 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
                 Log.e("logger","Item selected : "+selCID);
                 // Disabled again on every change, so the button cannot act on the previous course
                 // while the new names load.
-                b.setEnabled(false);
+                attendBtn.setEnabled(false);
                 getTName();
             }
             public void onNothingSelected(AdapterView<?> parent){
@@ -82,7 +82,7 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
             }
         });
 
-        b.setOnClickListener(new View.OnClickListener(){
+        attendBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick (View view){
 
                 selSEMtext=(EditText)findViewById(R.id.SemisterSField);
@@ -288,7 +288,7 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
                 Log.e("logger","Name field for teacher: "+dataSnapshot);
                 if (dataSnapshot.exists()){
                     tvs.setText(dataSnapshot.getValue().toString());
-                    b.setEnabled(true);
+                    attendBtn.setEnabled(true);
                 }
             }
 

@@ -18,8 +18,8 @@ public class studentDashboard extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_dashboard);
         // Buttons
-        Button logInBtn = (Button) findViewById(R.id.enrollCourse_button);
-        logInBtn.setOnClickListener(new View.OnClickListener(){
+        Button enrollBtn = (Button) findViewById(R.id.enrollCourse_button);
+        enrollBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick (View view){
                 startActivity(new Intent(studentDashboard.this,enrollCourse.class));
             }

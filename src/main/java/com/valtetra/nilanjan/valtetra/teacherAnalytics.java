@@ -38,7 +38,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
     private FirebaseAuth mAuth;
     private FirebaseDatabase mFirebaseInstance;
     String selCID, selSEM, selSLOT;
-    Button b;
+    Button showBtn;
     int flag = 0;
     JSONObject data;
 
@@ -47,13 +47,13 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_analytics);
 
-        TableView<String[]> TableView1;
-        TableView1 = findViewById(R.id.tableView);
+        TableView<String[]> tableView;
+        tableView = findViewById(R.id.tableView);
         String[] TABLE_HEADERS = {"Roll", "Name", "Date", "Count"};
-        TableView1.setHeaderAdapter(new SimpleTableHeaderAdapter(this, TABLE_HEADERS));
+        tableView.setHeaderAdapter(new SimpleTableHeaderAdapter(this, TABLE_HEADERS));
 
-        b = (Button) findViewById(R.id.showD_button);
-        b.setEnabled(false);
+        showBtn = (Button) findViewById(R.id.showD_button);
+        showBtn.setEnabled(false);
 
         getCID();
 
@@ -74,7 +74,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
                 // Course, semester and slot form a chain; each new pick disables the levels below
                 // it and the button until their data reloads.
                 sem_spinner.setEnabled(false);
-                b.setEnabled(false);
+                showBtn.setEnabled(false);
                 getSEM();
             }
             @Override
@@ -90,7 +90,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
                 selSEM = item.toString();
                 Log.e("logger", "Item selected : " + selSEM);
                 slot_spinner.setEnabled(false);
-                b.setEnabled(false);
+                showBtn.setEnabled(false);
                 getSLOT();
             }
             @Override
@@ -105,7 +105,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
             {
                 Object item = parent.getItemAtPosition(pos);
                 selSLOT = item.toString();
-                b.setEnabled(false);
+                showBtn.setEnabled(false);
                 getName();
                 Log.e("logger", "Item selected : " + selSLOT);
             }
@@ -114,7 +114,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
             }
         });
 
-        b.setOnClickListener(new View.OnClickListener(){
+        showBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 Log.e("logger", "Show data button pressed ");
@@ -229,7 +229,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
      * Shows the course name for the selected course id and unlocks the show-data button.
      */
     private void getName(){
-        final Button b = findViewById(R.id.showD_button);
+        final Button showBtn = findViewById(R.id.showD_button);
         TextView tv = findViewById(R.id.subnameAField);
 
         mAuth = FirebaseAuth.getInstance();
@@ -244,7 +244,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
                 // courses.
                 if(ds.exists()){
                     tv.setText(ds.getValue().toString());
-                    b.setEnabled(true);
+                    showBtn.setEnabled(true);
 
                 }
             }
@@ -270,8 +270,8 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
 
         Log.e("logger", "Analytics Data Formatted: " + naData);
 
-        TableView<String[]> TableView1;
-        TableView1 = findViewById(R.id.tableView);
+        TableView<String[]> tableView;
+        tableView = findViewById(R.id.tableView);
 
         // Four columns with a 200dp default, then overridden per column to fit roll, name, date
         // and count in header order.
@@ -280,7 +280,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
         columnModel.setColumnWidth(1, 250);
         columnModel.setColumnWidth(2, 150);
         columnModel.setColumnWidth(3, 80);
-        TableView1.setColumnModel(columnModel);
+        tableView.setColumnModel(columnModel);
 
         String[][] DATA_TO_SHOW = new String[naData.size()][4];
         for(int i=0; i<naData.size(); i++ ){
@@ -291,7 +291,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
                 DATA_TO_SHOW[i][j] = x[j];
             }
         }
-        TableView1.setDataAdapter(new SimpleTableDataAdapter(this, DATA_TO_SHOW));
+        tableView.setDataAdapter(new SimpleTableDataAdapter(this, DATA_TO_SHOW));
         dialogs.dismiss();
     }
 

@@ -49,7 +49,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
      */
     int waitT=1;
     String UAID ="";
-    CountDownTimer CT;
+    CountDownTimer timer;
     /** The live count's listener and where it listens, kept so that stopping can remove it. */
     DatabaseReference liveRef;
     ValueEventListener liveListener;
@@ -70,12 +70,12 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
         timerTextView=(TextView) findViewById(R.id.timerField);
         uaid =(TextView) findViewById(R.id.uaidField);
 
-        final Button b = (Button) findViewById(R.id.start_button);
-        b.setText("Start Attendance");
+        final Button startBtn = (Button) findViewById(R.id.start_button);
+        startBtn.setText("Start Attendance");
         // The button stays disabled until a slot is chosen, so selCID, selSEM and selSLOT are set
         // before any database path is built from them.
-        b.setEnabled(false);
-        b.setOnClickListener(new View.OnClickListener() {
+        startBtn.setEnabled(false);
+        startBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(final View v) {
                 AlertDialog.Builder builder;
@@ -87,7 +87,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
                 // The button label is the only record of whether a session is running. These
                 // strings must match the ones tested and set in proceed, the timer, the write
                 // handlers and onDestroy.
-                if(b.getText().equals("Stop Attendance")){
+                if(startBtn.getText().equals("Stop Attendance")){
                 builder.setTitle("Start Attendance")
                         .setMessage("Are you sure you want to stop?")
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -131,7 +131,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
                 // it.
                 sem_spinner.setEnabled(false);
 
-                b.setEnabled(false);
+                startBtn.setEnabled(false);
 
                 getName();
                 getSEM();
@@ -149,7 +149,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
                 selSEM=item.toString();
                 Log.e("logger","Item selected : "+selSEM);
                 slot_spinner.setEnabled(false);
-                b.setEnabled(false);
+                startBtn.setEnabled(false);
                 // Slots are read under the course, not under the chosen semester, so every
                 // semester of a course offers the same slots.
                 getSLOT();
@@ -166,7 +166,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
                 Object item = parent.getItemAtPosition(pos);
                 selSLOT=item.toString();
                 Log.e("logger","Item selected : "+selSLOT);
-                b.setEnabled(true);
+                startBtn.setEnabled(true);
             }
 
             @Override
@@ -189,20 +189,20 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
         } else {
             waitT = Integer.parseInt(tm.getText().toString().trim());
         }
-        Button b = (Button)v;
-        if(b.getText().equals("Stop Attendance")) {
+        Button startBtn = (Button)v;
+        if(startBtn.getText().equals("Stop Attendance")) {
             // The timer only exists once starting has succeeded
-            if (CT != null) {
-                CT.cancel();
+            if (timer != null) {
+                timer.cancel();
             }
-            b.setText("Start Attendance");
+            startBtn.setText("Start Attendance");
             stopAttendance();
         } else {
             // A five-character session code taken from a random UUID, e.g. "3f9a1c..." becomes
             // "3F9A1". Only hex digits can appear, which gives 16^5 = 1,048,576 possible codes.
             UAID = UUID.randomUUID().toString().replaceAll("-", "").toUpperCase().substring(0, 5);
             uaid.setText(UAID);
-            b.setText("Stop Attendance");
+            startBtn.setText("Stop Attendance");
             startAttendance();
         }
     }
@@ -245,18 +245,18 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
     public void startTimer() {
         // Minutes are converted to milliseconds as an int, e.g. 5 -> 300000 ms, with a tick each
         // second. A value above 35791 overflows int before it reaches the timer.
-        CT= new CountDownTimer(waitT*60000,1000) {
+        timer= new CountDownTimer(waitT*60000,1000) {
             public void onTick(long millisUntilFinished) {
                 timerTextView.setText(millisUntilFinished / 1000 + " s");
             }
 
             // Expiry resets the display and removes the session in the same way as a manual stop.
             public void onFinish() {
-                Button b = (Button) findViewById(R.id.start_button);
+                Button startBtn = (Button) findViewById(R.id.start_button);
                 TextView t =(TextView) findViewById(R.id.uaidField);
                 timerTextView.setText("");
                 t.setText("");
-                b.setText("Start Attendance");
+                startBtn.setText("Start Attendance");
                 stopAttendance();
             }
         }.start();
@@ -449,8 +449,8 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
     protected void onDestroy() {
         super.onDestroy();
         if (((Button) findViewById(R.id.start_button)).getText().equals("Stop Attendance")) {
-            if (CT != null) {
-                CT.cancel();
+            if (timer != null) {
+                timer.cancel();
             }
             FirebaseDatabase.getInstance().getReference("liveAttendance").child(UAID).removeValue();
         }

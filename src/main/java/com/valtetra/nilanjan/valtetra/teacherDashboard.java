@@ -17,9 +17,8 @@ public class teacherDashboard extends AppCompatActivity {
         setContentView(R.layout.activity_teacher_dashboard);
 
 
-        // Despite its name, this button opens course creation, not a login.
-        Button logInBtn = (Button) findViewById(R.id.createCourse_button);
-        logInBtn.setOnClickListener(new View.OnClickListener() {
+        Button createBtn = (Button) findViewById(R.id.createCourse_button);
+        createBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(teacherDashboard.this, createCourse.class));
