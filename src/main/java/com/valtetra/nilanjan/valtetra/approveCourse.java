@@ -133,8 +133,6 @@ public class approveCourse extends AppCompatActivity
         final String userId = mAuth.getUid();
 
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        final DatabaseReference nref = FirebaseDatabase.getInstance().getReference();
-        final DatabaseReference nnref = FirebaseDatabase.getInstance().getReference();
 
         // Three nested single reads: the course IDs under pacourses, then the student IDs under
         // each course, then each student's fullName.
@@ -148,7 +146,7 @@ public class approveCourse extends AppCompatActivity
                         for(final DataSnapshot uniqueKeySnapshot : dataSnapshot.getChildren()) //collect all IDs
                         {
                             Log.d("logger", "Returned Course ID : " + uniqueKeySnapshot.getKey());
-                            nref.child("users").child(userId).child("pacourses").child(uniqueKeySnapshot.getKey()).addListenerForSingleValueEvent(
+                            ref.child("users").child(userId).child("pacourses").child(uniqueKeySnapshot.getKey()).addListenerForSingleValueEvent(
                                     new ValueEventListener()
                                     {
                                         @Override
@@ -160,7 +158,7 @@ public class approveCourse extends AppCompatActivity
                                             {
 
                                                 Log.d("logger", "Returned pending approval SID : " + nuniqueKeySnapshot.getKey());
-                                                nnref.child("users").child(nuniqueKeySnapshot.getKey()).child("fullName").addListenerForSingleValueEvent(
+                                                ref.child("users").child(nuniqueKeySnapshot.getKey()).child("fullName").addListenerForSingleValueEvent(
                                                         new ValueEventListener()
                                                         {
                                                             @Override
@@ -261,7 +259,7 @@ public class approveCourse extends AppCompatActivity
             String display_text;
             for(int i=0;i<ar.size();i++)
             {
-                y = ""+ar.get(i);
+                y = ar.get(i);
                 Log.d("logger", "Value in Y " + y);
                 x = y.split(":");
                 Log.d("logger", "Value in X array " + x);
@@ -328,7 +326,7 @@ public class approveCourse extends AppCompatActivity
         for(int i=0;i<sa.size();i++)
         {
             Log.d("logger","Data at i["+i+"] = "+sa);
-            final String y="" + sa.get(i);
+            final String y = sa.get(i);
             String[] x = y.split(":");
             // Anything that does not split into the 6-part display form is skipped.
             if(x.length < 6)
@@ -392,7 +390,7 @@ public class approveCourse extends AppCompatActivity
 
             for (int i = 0; i < sa.size(); i++)
             {
-                String y = "" + sa.get(i);
+                String y = sa.get(i);
                 String[] x = y.split(":");
                 if (x.length < 6)
                     continue;

@@ -91,8 +91,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                 cid.setText(selCID); // Set selected cid to cid field
 
                 // Wait for all data to load before displaying
-                CountDownTimer timer;
-                (timer = new CountDownTimer(30 * 1000, 1000) { // 30 Secs before aborting
+                new CountDownTimer(30 * 1000, 1000) { // 30 Secs before aborting
                     public void onTick(long millisUntilFinished) {
                         // All four flags must be 1. If a field is missing in the database or a
                         // read is cancelled, its flag stays 0, the timer runs out, "Timeout!" is
@@ -154,7 +153,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                     public void onFinish() {
                         Toast.makeText(editCourse.this, "Timeout!", Toast.LENGTH_SHORT).show();
                     }
-                }).start();
+                }.start();
 
                 // Run on deleting course
                 del.setOnClickListener(new View.OnClickListener() {
@@ -491,6 +490,5 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
 
     }
     public void onNothingSelected(AdapterView<?> adapterView) {
-        return;
     }
 }

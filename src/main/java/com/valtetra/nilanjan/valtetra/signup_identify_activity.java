@@ -21,8 +21,7 @@ public class signup_identify_activity extends AppCompatActivity {
         teacherBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signup_main mn = new signup_main();
-                mn.privilege = "teacher";
+                signup_main.privilege = "teacher";
                 signup_identify_activity.this.finish();
                 Intent i = new Intent(signup_identify_activity.this, signup_main.class);
                 startActivity(i);
@@ -35,8 +34,7 @@ public class signup_identify_activity extends AppCompatActivity {
         studentBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signup_main mn = new signup_main();
-                mn.privilege = "student";
+                signup_main.privilege = "student";
                 signup_identify_activity.this.finish();
                 Intent i = new Intent(signup_identify_activity.this, signup_main.class);
                 startActivity(i);

@@ -78,7 +78,7 @@ public class signup_main extends AppCompatActivity {
             return;
         }
 
-        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email.getText().toString().trim()).matches()) {
+        if (!Patterns.EMAIL_ADDRESS.matcher(email.getText().toString().trim()).matches()) {
             email.setError("Please enter valid email");
             email.requestFocus();
             return;

@@ -174,7 +174,6 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
         dialogs.setIndeterminate(true);
         dialogs.setCanceledOnTouchOutside(false);
         dialogs.show();
-        final TextView tv=(TextView)findViewById(R.id.subnameField);
         DatabaseReference mFirebaseDatabase = FirebaseDatabase.getInstance().getReference();
         Log.e("logger","UAID:"+selUAID+" TID:"+selTID+" CID:"+selCID+" SEM:"+selSEM+" SLOT:"+selSLOT);
         mFirebaseDatabase.child("liveAttendance").child(selUAID).child(selTID).child(selCID).child(selSEM).child(selSLOT).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -254,8 +253,7 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
         // position sets selTID, so a course ID under more than one teacher resolves to the chosen
         // one. If none match, selTID keeps its earlier value.
         for(int i=0;i<tidcid.size();i++){
-            String str = ""+tidcid.get(i);
-            String token[] = str.split(":");
+            String token[] = tidcid.get(i).split(":");
             if(token.length == 2){
                 if(selCID.equals(token[1]) && i == ((Spinner) findViewById(R.id.cidSSpinner)).getSelectedItemPosition()){
                     selTID=token[0];

@@ -47,8 +47,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_analytics);
 
-        TableView<String[]> tableView;
-        tableView = findViewById(R.id.tableView);
+        TableView<String[]> tableView = findViewById(R.id.tableView);
         String[] TABLE_HEADERS = {"Roll", "Name", "Date", "Count"};
         tableView.setHeaderAdapter(new SimpleTableHeaderAdapter(this, TABLE_HEADERS));
 
@@ -229,7 +228,6 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
      * Shows the course name for the selected course id and unlocks the show-data button.
      */
     private void getName(){
-        final Button showBtn = findViewById(R.id.showD_button);
         TextView tv = findViewById(R.id.subnameAField);
 
         mAuth = FirebaseAuth.getInstance();
@@ -238,12 +236,11 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
         ValueEventListener eventListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                DataSnapshot ds = dataSnapshot;
-                Log.e("logger", "Name field : " + ds );
+                Log.e("logger", "Name field : " + dataSnapshot );
                 // The button is enabled only when the course has a stored name under the user's
                 // courses.
-                if(ds.exists()){
-                    tv.setText(ds.getValue().toString());
+                if(dataSnapshot.exists()){
+                    tv.setText(dataSnapshot.getValue().toString());
                     showBtn.setEnabled(true);
 
                 }
@@ -270,8 +267,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
 
         Log.e("logger", "Analytics Data Formatted: " + naData);
 
-        TableView<String[]> tableView;
-        tableView = findViewById(R.id.tableView);
+        TableView<String[]> tableView = findViewById(R.id.tableView);
 
         // Four columns with a 200dp default, then overridden per column to fit roll, name, date
         // and count in header order.
@@ -286,7 +282,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
         for(int i=0; i<naData.size(); i++ ){
             // Each row must split into at least four ':'-separated parts (uid, name, date, count),
             // matching the four headers.
-            String x[] = ("" + naData.get(i)).split(":");
+            String x[] = naData.get(i).split(":");
             for(int j=0; j<4; j++){
                 DATA_TO_SHOW[i][j] = x[j];
             }
@@ -313,7 +309,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
 
         final ArrayList<String> naData = new ArrayList<>();
         for (int i=0; i<aData.size(); i++) {
-            String x[] = ("" + aData.get(i)).split(":");
+            String x[] = aData.get(i).split(":");
             // Only "student:date:count" entries get a lookup; x[0] is the student's key under
             // "users".
             if (x.length == 3) {
@@ -401,7 +397,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
                         }
                     }
                 }
-                Log.e("logger", "Analytics Data : " + String.valueOf(aData));
+                Log.e("logger", "Analytics Data : " + aData);
                 // The fetch dialog closes here; getDataFormat shows its own while the user lookups
                 // run.
                 dialogs.dismiss();

@@ -29,11 +29,9 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -208,8 +206,6 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
     }
 
     public void liveAStatus() {
-        DateFormat df = new SimpleDateFormat("MMM d, yyyy");
-        df.format(new Date());
         calander = Calendar.getInstance();
         simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
         time = simpleDateFormat.format(calander.getTime());
@@ -469,8 +465,6 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
         dialogs.setIndeterminate(true);
         dialogs.setCanceledOnTouchOutside(false);
         dialogs.show();
-        mAuth = FirebaseAuth.getInstance();
-        mAuth.getUid();
         mFirebaseInstance = FirebaseDatabase.getInstance();
         // Removing the code node also deletes every teacher, course and slot entry stored under
         // that code.
