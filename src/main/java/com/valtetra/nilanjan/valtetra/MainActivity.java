@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void configureLoginButton()
     {
-        Button logInBtn = (Button) findViewById(R.id.signin_button);
+        Button logInBtn = findViewById(R.id.signin_button);
         logInBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
             {
 
                 v.startAnimation(buttonClick);
-                email = (EditText) findViewById(R.id.email);
-                pass = (EditText) findViewById(R.id.pass);
+                email = findViewById(R.id.email);
+                pass = findViewById(R.id.pass);
 
 
                 // The checks run in order and stop at the first failure, so only one field shows
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
 
     //When SignUp button is clicked
     private void configureSignUpButton() {
-        Button signUpBtn = (Button) findViewById(R.id.signup_button);
+        Button signUpBtn = findViewById(R.id.signup_button);
 
             signUpBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

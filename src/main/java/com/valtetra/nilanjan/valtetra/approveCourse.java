@@ -64,7 +64,7 @@ public class approveCourse extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_approve_course);
-        chl = (ListView) findViewById(R.id.checkable_list);
+        chl = findViewById(R.id.checkable_list);
         // Holds the displayed row text, not the raw entries from ar.
         selectedItems = new ArrayList<String>();
 
@@ -73,7 +73,7 @@ public class approveCourse extends AppCompatActivity
 
 
         //APPROVE BUTTON DETAILS
-        Button apprBtn = (Button) findViewById(R.id.approveButton);
+        Button apprBtn = findViewById(R.id.approveButton);
         apprBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -86,7 +86,7 @@ public class approveCourse extends AppCompatActivity
         });
 
         //BUTTON TO SELECT ALL
-        final Button selABtn = (Button) findViewById(R.id.selectAllButton);
+        final Button selABtn = findViewById(R.id.selectAllButton);
 
 
         selABtn.setOnClickListener(new View.OnClickListener()
@@ -113,7 +113,7 @@ public class approveCourse extends AppCompatActivity
         });
 
         //BUTTON TO DISCARD PENDING APPROVAL
-        Button disBtn = (Button) findViewById(R.id.discardButton);
+        Button disBtn = findViewById(R.id.discardButton);
 
         disBtn.setOnClickListener(new View.OnClickListener()
                 {
@@ -286,9 +286,9 @@ public class approveCourse extends AppCompatActivity
         chl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override                                //THIS WILL BIND THE BUTTONS WITH ASSOCIATED CHECK BOX
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Button apprBtn = (Button) findViewById(R.id.approveButton);
-                Button selABtn = (Button) findViewById(R.id.selectAllButton);
-                Button disBtn = (Button) findViewById(R.id.discardButton);
+                Button apprBtn = findViewById(R.id.approveButton);
+                Button selABtn = findViewById(R.id.selectAllButton);
+                Button disBtn = findViewById(R.id.discardButton);
 
                 // The row text is the identity, so two rows with identical text share one entry in
                 // selectedItems.

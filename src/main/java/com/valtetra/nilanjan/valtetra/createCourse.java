@@ -40,7 +40,7 @@ public class createCourse extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_course);
 
-        Button createBtn = (Button) findViewById(R.id.create_button);
+        Button createBtn = findViewById(R.id.create_button);
         createBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -55,11 +55,11 @@ public class createCourse extends AppCompatActivity {
 
     private void createNewCourse()
     {
-        cname=(EditText)findViewById(R.id.cnameField);
-        cid=(EditText)findViewById(R.id.cidField);
-        sem=(EditText)findViewById(R.id.semField);
-        credit=(EditText)findViewById(R.id.creditField) ;
-        slot=(EditText)findViewById(R.id.slotField) ;
+        cname=findViewById(R.id.cnameField);
+        cid=findViewById(R.id.cidField);
+        sem=findViewById(R.id.semField);
+        credit=findViewById(R.id.creditField) ;
+        slot=findViewById(R.id.slotField) ;
 
         // The checks run in order, and the first empty field (after trimming) gets the error and
         // focus. Nothing is written until every field is non-empty and the course ID, which becomes

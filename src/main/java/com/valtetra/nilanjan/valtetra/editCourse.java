@@ -52,13 +52,13 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_course);
 
-        final Button del = (Button) findViewById(R.id.removeC_button);
-        final Button dis = (Button) findViewById(R.id.disC_button);
-        final Button sav = (Button) findViewById(R.id.saveC_button);
+        final Button del = findViewById(R.id.removeC_button);
+        final Button dis = findViewById(R.id.disC_button);
+        final Button sav = findViewById(R.id.saveC_button);
 
         getCID();// Load courses the teacher has
 
-        final Spinner cidE_spinner = (Spinner) findViewById(R.id.cidESpinner);
+        final Spinner cidE_spinner = findViewById(R.id.cidESpinner);
         cidE_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id){
@@ -80,11 +80,11 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                 getName(); getSem(); getCredit(); getSlot(); // Load data
 
                 // Declare editext widgets
-                final EditText cname = (EditText) findViewById(R.id.cnameEField);
-                final EditText cid = (EditText) findViewById(R.id.cidEField);
-                final EditText sem = (EditText) findViewById(R.id.semEField);
-                final EditText credit = (EditText) findViewById(R.id.creditEField);
-                final EditText slot = (EditText) findViewById(R.id.slotEField);
+                final EditText cname = findViewById(R.id.cnameEField);
+                final EditText cid = findViewById(R.id.cidEField);
+                final EditText sem = findViewById(R.id.semEField);
+                final EditText credit = findViewById(R.id.creditEField);
+                final EditText slot = findViewById(R.id.slotEField);
 
                 // The ID field comes from the spinner key rather than a database read. It is set
                 // while the flags are 0, so the watchers of earlier choices ignore it.
@@ -209,7 +209,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
     private void getCID(){ // Load courses from user's saved courses
         mAuth = FirebaseAuth.getInstance(); String userId = mAuth.getUid();
         final ArrayList<String> cidA = new ArrayList<>();
-        final Spinner spinner = (Spinner) findViewById(R.id.cidESpinner);
+        final Spinner spinner = findViewById(R.id.cidESpinner);
         // This registration is replaced by the anonymous listener set in onCreate right after
         // getCID() returns, so the activity's own onItemSelected does not receive the spinner's
         // events.
@@ -245,7 +245,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
      * only when that child exists.
      */
     private void getName() { // Loads name of currently selected course
-        final TextView tv = (TextView)findViewById(R.id.cnameEField);
+        final TextView tv = findViewById(R.id.cnameEField);
         mAuth = FirebaseAuth.getInstance(); String userId = mAuth.getUid();
         FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("courses").child(selCID).child("cname")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -265,7 +265,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
     }
 
     private void getSem() { // Loads semister data of currently selected course
-        final TextView tv = (TextView)findViewById(R.id.semEField);
+        final TextView tv = findViewById(R.id.semEField);
         mAuth = FirebaseAuth.getInstance(); String userId = mAuth.getUid();
         FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("courses").child(selCID).child("sem")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -283,7 +283,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
     }
 
     private void getCredit() { // Loads credit info of currently selected course
-        final TextView tv = (TextView)findViewById(R.id.creditEField);
+        final TextView tv = findViewById(R.id.creditEField);
         mAuth = FirebaseAuth.getInstance(); String userId = mAuth.getUid();
         FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("courses").child(selCID).child("credit")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -301,7 +301,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
     }
 
     private void getSlot() { // Loads slot info of currently selected course
-        final TextView tv = (TextView)findViewById(R.id.slotEField);
+        final TextView tv = findViewById(R.id.slotEField);
         mAuth = FirebaseAuth.getInstance(); String userId = mAuth.getUid();
         FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("courses").child(selCID).child("slot")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -383,11 +383,11 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
     }
     private void saveCourse() {  // Saves given course
         // Declare editext widgets
-        final EditText cname = (EditText) findViewById(R.id.cnameEField);
-        final EditText cid = (EditText) findViewById(R.id.cidEField);
-        final EditText sem = (EditText) findViewById(R.id.semEField);
-        final EditText credit = (EditText) findViewById(R.id.creditEField);
-        final EditText slot = (EditText) findViewById(R.id.slotEField);
+        final EditText cname = findViewById(R.id.cnameEField);
+        final EditText cid = findViewById(R.id.cidEField);
+        final EditText sem = findViewById(R.id.semEField);
+        final EditText credit = findViewById(R.id.creditEField);
+        final EditText slot = findViewById(R.id.slotEField);
 
         // Fields are checked in form order. The first one that is empty after trimming gets the
         // error and focus, and nothing is written. Saved values are trimmed the same way.

@@ -40,7 +40,7 @@ public class enrollCourse extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enroll_course);
 
-        Button requestBtn = (Button) findViewById(R.id.request_button);
+        Button requestBtn = findViewById(R.id.request_button);
         requestBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,10 +53,10 @@ public class enrollCourse extends AppCompatActivity {
 
     private void requestNewCourse() {
         // set the text field local variable to the values entered into the UI
-        cid = (EditText) findViewById(R.id.cidSField);
-        sem = (EditText) findViewById(R.id.semSField);
-        tid = (EditText) findViewById(R.id.tidSField);
-        slot = (EditText) findViewById(R.id.slotSField);
+        cid = findViewById(R.id.cidSField);
+        sem = findViewById(R.id.semSField);
+        tid = findViewById(R.id.tidSField);
+        slot = findViewById(R.id.slotSField);
 
         if (cid.getText().toString().trim().isEmpty()) {
             cid.setError("Please enter valid email");

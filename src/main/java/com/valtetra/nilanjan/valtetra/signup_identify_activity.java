@@ -17,7 +17,7 @@ public class signup_identify_activity extends AppCompatActivity {
     }
 
     private void configureTeacherButton() {
-        Button teacherBtn = (Button) findViewById(R.id.teacher_button);
+        Button teacherBtn = findViewById(R.id.teacher_button);
         teacherBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -30,7 +30,7 @@ public class signup_identify_activity extends AppCompatActivity {
     }
 
     private void configureStudentButton() {
-        Button studentBtn = (Button) findViewById(R.id.student_button);
+        Button studentBtn = findViewById(R.id.student_button);
         studentBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,7 +41,7 @@ public class signup_main extends AppCompatActivity {
     }
 
     private void configureSignUpButton() {
-        Button signUpBtn = (Button) findViewById(R.id.signup_button);
+        Button signUpBtn = findViewById(R.id.signup_button);
         signUpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,13 +52,13 @@ public class signup_main extends AppCompatActivity {
 
     private void registerUser() {
         // set the text field local variable to the values entered into the UI
-        fName = (EditText) findViewById(R.id.nameField);
-        email = (EditText) findViewById(R.id.emailID);
-        pass = (EditText) findViewById(R.id.passWord);
-        uid = (EditText) findViewById(R.id.uidField);
-        mobile = (EditText) findViewById(R.id.mobileField);
-        dept = (EditText) findViewById(R.id.deptField);
-        inst = (EditText) findViewById(R.id.instField);
+        fName = findViewById(R.id.nameField);
+        email = findViewById(R.id.emailID);
+        pass = findViewById(R.id.passWord);
+        uid = findViewById(R.id.uidField);
+        mobile = findViewById(R.id.mobileField);
+        dept = findViewById(R.id.deptField);
+        inst = findViewById(R.id.instField);
 
         if (email.getText().toString().trim().isEmpty()) {
             email.setError("Please enter valid email");

@@ -58,12 +58,12 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_attendance);
         // Buttons
-        attendBtn =(Button)findViewById(R.id.startS_button);
+        attendBtn =findViewById(R.id.startS_button);
         // Stays disabled until getTName finds the course name, so a click never uses an unresolved
         // teacher or course.
         attendBtn.setEnabled(false);
         getCID();
-        Spinner cid_spinner = (Spinner) findViewById(R.id.cidSSpinner);
+        Spinner cid_spinner = findViewById(R.id.cidSSpinner);
         // Set after getCID's listener, so this listener replaces it and handles all selection.
         // Android also reports the first item once the adapter is set, so the first course loads
         // without a tap.
@@ -85,9 +85,9 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
         attendBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick (View view){
 
-                selSEMtext=(EditText)findViewById(R.id.SemisterSField);
-                selSLOTtext=(EditText)findViewById(R.id.SlotSField);
-                uaidStext=(EditText)findViewById(R.id.uaidSField);
+                selSEMtext=findViewById(R.id.SemisterSField);
+                selSLOTtext=findViewById(R.id.SlotSField);
+                uaidStext=findViewById(R.id.uaidSField);
 
                 // Fields are checked in order: semester, slot, then UAID. Only the first one that is
                 // empty, or holds a character that a database key can't (. / # $ [ ]), gets the
@@ -205,7 +205,7 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
         String userId = mAuth.getUid();
         final ArrayList<String> cidA = new ArrayList<String> ();
 
-        final Spinner spinner = (Spinner) findViewById(R.id.cidSSpinner);
+        final Spinner spinner = findViewById(R.id.cidSSpinner);
         spinner.setOnItemSelectedListener(this);
 
         FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("acourses").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -263,7 +263,7 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
         Log.e("logger","selCID value = "+selCID);
         Log.e("logger","selTID value = "+selTID);
 
-        final TextView tv=(TextView)findViewById(R.id.teacherNField);
+        final TextView tv=findViewById(R.id.teacherNField);
         FirebaseDatabase.getInstance().getReference().child("users").child(selTID).child("fullName").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -278,7 +278,7 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
 
             }
         });
-        final TextView tvs=(TextView)findViewById(R.id.subnameSField);
+        final TextView tvs=findViewById(R.id.subnameSField);
         // Only this read turns the button on. The teacher name read above does not hold it back.
         FirebaseDatabase.getInstance().getReference().child("users").child(selTID).child("courses").child(selCID).child("cname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

@@ -18,19 +18,19 @@ public class studentDashboard extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_dashboard);
         // Buttons
-        Button enrollBtn = (Button) findViewById(R.id.enrollCourse_button);
+        Button enrollBtn = findViewById(R.id.enrollCourse_button);
         enrollBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick (View view){
                 startActivity(new Intent(studentDashboard.this,enrollCourse.class));
             }
         });
-        Button attSBtn = (Button) findViewById(R.id.attendS_button);
+        Button attSBtn = findViewById(R.id.attendS_button);
         attSBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick (View view){
                 startActivity(new Intent(studentDashboard.this,studentAttendance.class));
             }
         });
-        Button anaSBtn = (Button) findViewById(R.id.analyticsS_button);
+        Button anaSBtn = findViewById(R.id.analyticsS_button);
         anaSBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick (View view){
                 Toast.makeText(studentDashboard.this,"This function is yet not available.",Toast.LENGTH_SHORT).show();

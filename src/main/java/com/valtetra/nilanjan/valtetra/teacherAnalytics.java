@@ -51,16 +51,16 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
         String[] TABLE_HEADERS = {"Roll", "Name", "Date", "Count"};
         tableView.setHeaderAdapter(new SimpleTableHeaderAdapter(this, TABLE_HEADERS));
 
-        showBtn = (Button) findViewById(R.id.showD_button);
+        showBtn = findViewById(R.id.showD_button);
         showBtn.setEnabled(false);
 
         getCID();
 
 
-        Spinner sem_spinner = (Spinner) findViewById(R.id.semASpinner);
-        final Spinner slot_spinner = (Spinner) findViewById(R.id.slotASpinner);
+        Spinner sem_spinner = findViewById(R.id.semASpinner);
+        final Spinner slot_spinner = findViewById(R.id.slotASpinner);
 
-        Spinner cid_spinner = (Spinner) findViewById(R.id.cidASpinner);
+        Spinner cid_spinner = findViewById(R.id.cidASpinner);
         // Replaces the listener set inside getCID; the data read there is asynchronous, so this
         // one is in place before items arrive.
         cid_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -128,7 +128,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
         final String userId = mAuth.getUid();
 
         final ArrayList<String> cidA = new ArrayList<>();
-        final Spinner spinner = (Spinner) findViewById(R.id.cidASpinner);
+        final Spinner spinner = findViewById(R.id.cidASpinner);
         spinner.setOnItemSelectedListener(this);
 
         // Course ids are the child keys of primeADB under the signed-in user, so a user must be
@@ -160,7 +160,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
 
     private void getSEM(){
         final ArrayList<String> semA = new ArrayList<>();
-        final Spinner spinner = (Spinner) findViewById(R.id.semASpinner);
+        final Spinner spinner = findViewById(R.id.semASpinner);
         mAuth = FirebaseAuth.getInstance();
         String userId = mAuth.getUid();
 
@@ -191,7 +191,7 @@ public class teacherAnalytics extends AppCompatActivity implements AdapterView.O
 
     private void getSLOT(){
         final ArrayList<String> slotA = new ArrayList<>();
-        final Spinner spinner = (Spinner) findViewById(R.id.slotASpinner);
+        final Spinner spinner = findViewById(R.id.slotASpinner);
         mAuth = FirebaseAuth.getInstance();
         String userId = mAuth.getUid();
 

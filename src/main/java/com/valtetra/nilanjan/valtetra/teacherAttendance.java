@@ -65,10 +65,10 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_attendance);
         getCID();
-        timerTextView=(TextView) findViewById(R.id.timerField);
-        uaid =(TextView) findViewById(R.id.uaidField);
+        timerTextView=findViewById(R.id.timerField);
+        uaid =findViewById(R.id.uaidField);
 
-        final Button startBtn = (Button) findViewById(R.id.start_button);
+        final Button startBtn = findViewById(R.id.start_button);
         startBtn.setText("Start Attendance");
         // The button stays disabled until a slot is chosen, so selCID, selSEM and selSLOT are set
         // before any database path is built from them.
@@ -115,9 +115,9 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .show();}}
         });
-        final Spinner sem_spinner = (Spinner)findViewById(R.id.semSpinner);
-        final Spinner slot_spinner = (Spinner)findViewById(R.id.slotSpinner);
-        Spinner cid_spinner = (Spinner)findViewById(R.id.cidSpinner);
+        final Spinner sem_spinner = findViewById(R.id.semSpinner);
+        final Spinner slot_spinner = findViewById(R.id.slotSpinner);
+        Spinner cid_spinner = findViewById(R.id.cidSpinner);
         cid_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -178,7 +178,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
 
     private void proceed(View v)
     {
-        TextView tm =(TextView) findViewById(R.id.waitField);
+        TextView tm =findViewById(R.id.waitField);
 
         // An empty field means 1 minute. Any other text goes to parseInt, which throws on
         // non-numeric input.
@@ -213,7 +213,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
         String userId = mAuth.getUid();
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference ref = database.getReference();
-        final EditText atnd = (EditText)findViewById(R.id.totalAField);
+        final EditText atnd = findViewById(R.id.totalAField);
         // The listener fires once with the current data and then on every change under attendance,
         // until the session stops. It counts the students with a record of this session's code.
         liveRef = ref.child("primeADB").child(userId).child(selCID).child(selSEM).child(selSLOT).child("attendance");
@@ -248,8 +248,8 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
 
             // Expiry resets the display and removes the session in the same way as a manual stop.
             public void onFinish() {
-                Button startBtn = (Button) findViewById(R.id.start_button);
-                TextView t =(TextView) findViewById(R.id.uaidField);
+                Button startBtn = findViewById(R.id.start_button);
+                TextView t =findViewById(R.id.uaidField);
                 timerTextView.setText("");
                 t.setText("");
                 startBtn.setText("Start Attendance");
@@ -264,7 +264,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
         mAuth = FirebaseAuth.getInstance();
         String userId = mAuth.getUid();
         final ArrayList <String> cidA = new ArrayList<>();
-        final Spinner spinner = (Spinner) findViewById(R.id.cidSpinner);
+        final Spinner spinner = findViewById(R.id.cidSpinner);
         // This listener is replaced by the one set in onCreate, because getCID runs before that
         // assignment.
         spinner.setOnItemSelectedListener(this);
@@ -296,7 +296,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
      */
     private void getSEM() {
         final ArrayList <String> semA = new ArrayList<>();
-        final Spinner spinner = (Spinner) findViewById(R.id.semSpinner);
+        final Spinner spinner = findViewById(R.id.semSpinner);
         mAuth = FirebaseAuth.getInstance();
         String userId = mAuth.getUid();
         FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("courses").child(selCID).child("sem").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -332,7 +332,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
      */
     private void getSLOT() {
         final ArrayList <String> slotA = new ArrayList<>();
-        final Spinner spinner = (Spinner) findViewById(R.id.slotSpinner);
+        final Spinner spinner = findViewById(R.id.slotSpinner);
         mAuth = FirebaseAuth.getInstance();
         String userId = mAuth.getUid();
         FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("courses").child(selCID).child("slot").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -363,7 +363,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
      * Shows the course name. If cname is absent, the previous course's name stays on screen.
      */
     private void getName(){
-        final TextView tv = (TextView) findViewById(R.id.subnameField);
+        final TextView tv = findViewById(R.id.subnameField);
         mAuth = FirebaseAuth.getInstance();
         String userId = mAuth.getUid();
         FirebaseDatabase.getInstance().getReference().child("users").child(userId).child("courses").child(selCID).child("cname").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -479,7 +479,7 @@ public class teacherAttendance extends AppCompatActivity implements AdapterView.
                         }
                         // The code and timer text are cleared only when the removal succeeds. On
                         // failure the old code stays visible.
-                        TextView t =(TextView) findViewById(R.id.uaidField);
+                        TextView t =findViewById(R.id.uaidField);
                         timerTextView.setText("");
                         t.setText("");
                     }

@@ -17,7 +17,7 @@ public class teacherDashboard extends AppCompatActivity {
         setContentView(R.layout.activity_teacher_dashboard);
 
 
-        Button createBtn = (Button) findViewById(R.id.createCourse_button);
+        Button createBtn = findViewById(R.id.createCourse_button);
         createBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -25,14 +25,14 @@ public class teacherDashboard extends AppCompatActivity {
             }
         });
 
-        Button ecBtn = (Button) findViewById(R.id.editCourse_button);
+        Button ecBtn = findViewById(R.id.editCourse_button);
         ecBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(teacherDashboard.this, editCourse.class));
             }
         });
-        Button apprBtn = (Button) findViewById(R.id.approve_button);
+        Button apprBtn = findViewById(R.id.approve_button);
         apprBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -40,7 +40,7 @@ public class teacherDashboard extends AppCompatActivity {
             }
         });
         // Opens the screen where a teacher starts and stops a live attendance session.
-        Button atndBtn = (Button) findViewById(R.id.attend_button);
+        Button atndBtn = findViewById(R.id.attend_button);
         atndBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -48,7 +48,7 @@ public class teacherDashboard extends AppCompatActivity {
             }
         });
 
-        Button analyticsBtn = (Button) findViewById(R.id.analytics_button);
+        Button analyticsBtn = findViewById(R.id.analytics_button);
         analyticsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
