@@ -96,7 +96,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                         // All four flags must be 1. If a field is missing in the database or a
                         // read is cancelled, its flag stays 0, the timer runs out, "Timeout!" is
                         // shown and the buttons stay disabled.
-                        if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) {
+                        if (allLoaded()) {
                             // Watchers stay attached across choices, so they enable the buttons
                             // only while all four flags are 1. Each loader sets its text before
                             // its flag, so only a later user edit enables them.
@@ -104,14 +104,14 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) { // once changed
-                                    if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) { del.setEnabled(true); sav.setEnabled(true); } // Allow button operations
+                                    if (allLoaded()) { del.setEnabled(true); sav.setEnabled(true); } // Allow button operations
                                 }
                             });
                             cid.addTextChangedListener(new TextWatcher() {
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) {
+                                    if (allLoaded()) {
                                         del.setEnabled(true);
                                         sav.setEnabled(true);
                                     }
@@ -121,7 +121,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) {
+                                    if (allLoaded()) {
                                         del.setEnabled(true);
                                         sav.setEnabled(true);
                                     }
@@ -131,7 +131,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) {
+                                    if (allLoaded()) {
                                         del.setEnabled(true);
                                         sav.setEnabled(true);
                                     }
@@ -141,7 +141,7 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
                                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                                 public void afterTextChanged(Editable s) {
-                                    if (nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1) {
+                                    if (allLoaded()) {
                                         del.setEnabled(true);
                                         sav.setEnabled(true);
                                     }
@@ -482,6 +482,13 @@ public class editCourse extends AppCompatActivity implements AdapterView.OnItemS
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show();
     }
+    /**
+     * True once all four loaders have filled their fields for the selected course.
+     */
+    private boolean allLoaded() {
+        return nameLoaded == 1 & semLoaded == 1 & creditLoaded == 1 & slotLoaded == 1;
+    }
+
     /**
      * Empty because the spinner's selections are handled by the listener installed in onCreate;
      * this exists to satisfy the interface.
