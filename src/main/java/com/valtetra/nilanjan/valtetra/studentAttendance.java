@@ -252,10 +252,11 @@ public class studentAttendance extends AppCompatActivity implements AdapterView.
         // Only pairs that split into exactly two parts count. The pair at the spinner's selected
         // position sets selTID, so a course ID under more than one teacher resolves to the chosen
         // one. If none match, selTID keeps its earlier value.
+        int selected = ((Spinner) findViewById(R.id.cidSSpinner)).getSelectedItemPosition();
         for(int i=0;i<tidcid.size();i++){
             String token[] = tidcid.get(i).split(":");
             if(token.length == 2){
-                if(selCID.equals(token[1]) && i == ((Spinner) findViewById(R.id.cidSSpinner)).getSelectedItemPosition()){
+                if(selCID.equals(token[1]) && i == selected){
                     selTID=token[0];
                 }
             }
